@@ -66,7 +66,7 @@ class AndroidBridge(
     @JavascriptInterface
     fun startCookSession(sessionJson: String) {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
-            action = "com.example.bbqtimer.ACTION_START_SESSION"
+            action = BbqForegroundService.ACTION_START_SESSION
             putExtra("extra_session_json", sessionJson)
         }
         activity.startForegroundService(intent)
@@ -75,7 +75,7 @@ class AndroidBridge(
     @JavascriptInterface
     fun updateCookSession(sessionJson: String) {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
-            action = "com.example.bbqtimer.ACTION_UPDATE_SESSION"
+            action = BbqForegroundService.ACTION_UPDATE_SESSION
             putExtra("extra_session_json", sessionJson)
         }
         activity.startService(intent)
@@ -84,7 +84,7 @@ class AndroidBridge(
     @JavascriptInterface
     fun pauseCookSession() {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
-            action = "com.example.bbqtimer.ACTION_PAUSE"
+            action = BbqForegroundService.ACTION_PAUSE
         }
         activity.startService(intent)
     }
@@ -92,7 +92,7 @@ class AndroidBridge(
     @JavascriptInterface
     fun resumeCookSession() {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
-            action = "com.example.bbqtimer.ACTION_RESUME"
+            action = BbqForegroundService.ACTION_RESUME
         }
         activity.startService(intent)
     }
@@ -100,7 +100,7 @@ class AndroidBridge(
     @JavascriptInterface
     fun stopCookSession() {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
-            action = "com.example.bbqtimer.ACTION_STOP"
+            action = BbqForegroundService.ACTION_STOP
         }
         activity.startService(intent)
     }
@@ -108,7 +108,7 @@ class AndroidBridge(
     @JavascriptInterface
     fun triggerAlarm(title: String, message: String, speechText: String) {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
-            action = "com.example.bbqtimer.ACTION_ALARM_DIRECT"
+            action = BbqForegroundService.ACTION_ALARM_DIRECT
             putExtra("extra_title", title)
             putExtra("extra_message", message)
             putExtra("extra_speech", speechText)
