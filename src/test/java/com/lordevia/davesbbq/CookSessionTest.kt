@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.Vibrator
 import android.os.VibratorManager
 import android.speech.tts.TextToSpeech
 import android.webkit.WebView
@@ -52,7 +51,7 @@ class CookSessionTest {
     fun vibrateDeviceLastsAtLeast100Ms() {
         bridge.vibrateDevice(20)
         val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
-        assertEquals(100L, shadowOf(vibrator as Vibrator).milliseconds)
+        assertEquals(100L, shadowOf(vibrator).milliseconds)
     }
 
     @Test
