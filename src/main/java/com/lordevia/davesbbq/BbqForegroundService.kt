@@ -286,6 +286,7 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
     // Main Background Ticking Loop
     private var lastAlarmTriggeredMs = 0L
     private var pendingAlarmSafetyRunnable: Runnable? = null
+    private val alarmSoundStopRunnable = Runnable { stopAlarmSound() }
     
     private val tickRunnable = object : Runnable {
         override fun run() {
@@ -315,13 +316,13 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
                     item.phaseRemainingSec--
                     if (item.phaseRemainingSec <= 0) {
                         item.phase = "flip_alert_a"
-                        fireAudibleAlarm(
+                        if (!fireAudibleAlarm(
                             title = "🔥 TIME TO FLIP TO SIDE B!",
                             message = "Flip ${item.guestName}'s ${item.cutName} over to Side B",
                             speech = "Time to flip ${item.guestName}'s ${item.cutName} over to Side B!",
                             item = item,
                             actionType = "flip"
-                        )
+                        )) item.phase = "sear_a"
                     }
                 }
                 "sear_b" -> {
@@ -332,22 +333,22 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
                         // resting.
                         if (item.indirectTime > 0) {
                             item.phase = "move_alert"
-                            fireAudibleAlarm(
+                            if (!fireAudibleAlarm(
                                 title = "💨 MOVE TO INDIRECT ZONE!",
                                 message = "Move ${item.guestName}'s ${item.cutName} to the cooler Indirect Zone & close lid",
                                 speech = "Move ${item.guestName}'s ${item.cutName} to the Indirect Zone and close the lid!",
                                 item = item,
                                 actionType = "move"
-                            )
+                            )) item.phase = "sear_b"
                         } else {
                             item.phase = "rest_alert"
-                            fireAudibleAlarm(
+                            if (!fireAudibleAlarm(
                                 title = "♨️ PULL TO REST!",
                                 message = "Pull ${item.guestName}'s ${item.cutName} off the heat to rest",
                                 speech = "Pull ${item.guestName}'s ${item.cutName} off the heat to rest!",
                                 item = item,
                                 actionType = "rest"
-                            )
+                            )) item.phase = "sear_b"
                         }
                     }
                 }
@@ -356,13 +357,13 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
                     item.phaseRemainingSec--
                     if (item.phaseRemainingSec <= 0) {
                         item.phase = "rest_alert"
-                        fireAudibleAlarm(
+                        if (!fireAudibleAlarm(
                             title = "♨️ PULL TO REST!",
                             message = "Pull ${item.guestName}'s ${item.cutName} off the heat to rest",
                             speech = "Pull ${item.guestName}'s ${item.cutName} off the heat to rest!",
                             item = item,
                             actionType = "rest"
-                        )
+                        )) item.phase = "indirect"
                     }
                 }
                 "resting" -> {
@@ -370,13 +371,13 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
                     item.phaseRemainingSec--
                     if (item.phaseRemainingSec <= 0) {
                         item.phase = "done"
-                        fireAudibleAlarm(
+                        if (!fireAudibleAlarm(
                             title = "🎉 READY TO SERVE!",
                             message = "${item.guestName}'s ${item.cutName} is fully rested and ready to carve!",
                             speech = "${item.guestName}'s ${item.cutName} is fully rested and ready to carve!",
                             item = item,
                             actionType = "done"
-                        )
+                        )) item.phase = "resting"
                     }
                 }
                 "waiting" -> {
@@ -386,13 +387,13 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
                         // Preloads the Side A countdown. Confirming "drop" sets it again before
                         // sear_a starts counting.
                         item.phaseRemainingSec = item.searSideA // Phase 1 countdown starts
-                        fireAudibleAlarm(
+                        if (!fireAudibleAlarm(
                             title = "🔥 PLACE ON DIRECT ZONE!",
                             message = "Place ${item.guestName}'s ${item.cutName} on the direct grill (500°F)",
                             speech = "Place ${item.guestName}'s ${item.cutName} on the direct grill now!",
                             item = item,
                             actionType = "drop"
-                        )
+                        )) item.phase = "waiting"
                     }
                 }
             }
@@ -467,13 +468,13 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
         updateStatusNotification()
     }
 
-    private fun fireAudibleAlarm(title: String, message: String, speech: String, item: NativeGrillItem?, actionType: String) {
+    private fun fireAudibleAlarm(title: String, message: String, speech: String, item: NativeGrillItem?, actionType: String): Boolean {
         val now = System.currentTimeMillis()
         // An alarm arriving within 3.5 s of the previous one is dropped entirely, with no
-        // vibration, notification, broadcast or sound. Every caller in onSecondTick has already
-        // moved the item into its alert phase before calling, so that phase change stands even
-        // when the alarm is dropped.
-        if (now - lastAlarmTriggeredMs < 3500) return // Global 3.5s cooldown between alarms
+        // vibration, notification, broadcast or sound, and false is returned. Every caller in
+        // onSecondTick then puts the item back in the phase it counted in, so its alarm is tried
+        // again on the next tick.
+        if (now - lastAlarmTriggeredMs < 3500) return false // Global 3.5s cooldown between alarms
         lastAlarmTriggeredMs = now
 
         // A new alarm cuts off the previous alarm's ringtone.
@@ -524,6 +525,7 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
             // Fallback immediately if TTS is not ready or the speech text is blank
             playAlarmSound()
         }
+        return true
     }
 
     private fun playAlarmSound() {
@@ -544,10 +546,10 @@ class BbqForegroundService : Service(), TextToSpeech.OnInitListener {
             
             currentRingtone?.play()
             
-            // Safety stop: terminate the ringtone after 7 seconds
-            Handler(Looper.getMainLooper()).postDelayed({
-                stopAlarmSound()
-            }, 7000)
+            // Safety stop: terminate the ringtone after 7 seconds. The previous ringtone's stop is
+            // removed first, so it cannot cut this one short.
+            tickerHandler.removeCallbacks(alarmSoundStopRunnable)
+            tickerHandler.postDelayed(alarmSoundStopRunnable, 7000)
         } catch (e: Exception) {
             e.printStackTrace()
         }

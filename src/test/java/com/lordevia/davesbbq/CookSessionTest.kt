@@ -90,13 +90,17 @@ class CookSessionTest {
 
     @Test
     fun sessionRulesCooldownSkipsPauseAndMalformedUpdates() {
-        // Both items drop on the first tick; the cooldown drops Bob's alarm, so Ann's button shows.
+        // Both items drop on the first tick; the cooldown holds Bob's alarm back until it has passed.
         bridge.startCookSession(session(item("ann", searA = 4, searB = 4, indirect = 0, rest = 4),
-            item("bob", searA = 4, searB = 4, indirect = 0, rest = 4)))
+            item("bob", searA = 60, searB = 4, indirect = 0, rest = 4)))
         deliver()
         seconds(1)
         assertEquals(1, alerts().size)
         assertEquals("ann", alerts()[0].getStringExtra("guest_id"))
+        confirm()
+        waitOutCooldown()
+        seconds(1)
+        assertEquals("bob", alerts().last().getStringExtra("guest_id"))
         confirm()
 
         // A malformed update keeps the items, and pausing freezes the clock.
@@ -104,11 +108,11 @@ class CookSessionTest {
         bridge.pauseCookSession()
         deliver()
         seconds(30)
-        assertEquals(1, elapsed())
+        assertEquals(2, elapsed())
         bridge.resumeCookSession()
         deliver()
         waitOutCooldown()
-        seconds(4)
+        seconds(3)
         assertEquals(5, elapsed())
         assertAlarm("🔥 TIME TO FLIP TO SIDE B!")
 
