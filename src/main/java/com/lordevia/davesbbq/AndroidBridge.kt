@@ -67,7 +67,7 @@ class AndroidBridge(
     fun startCookSession(sessionJson: String) {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
             action = BbqForegroundService.ACTION_START_SESSION
-            putExtra("extra_session_json", sessionJson)
+            putExtra(BbqForegroundService.EXTRA_SESSION_JSON, sessionJson)
         }
         activity.startForegroundService(intent)
     }
@@ -76,7 +76,7 @@ class AndroidBridge(
     fun updateCookSession(sessionJson: String) {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
             action = BbqForegroundService.ACTION_UPDATE_SESSION
-            putExtra("extra_session_json", sessionJson)
+            putExtra(BbqForegroundService.EXTRA_SESSION_JSON, sessionJson)
         }
         activity.startService(intent)
     }
@@ -109,9 +109,9 @@ class AndroidBridge(
     fun triggerAlarm(title: String, message: String, speechText: String) {
         val intent = Intent(activity, BbqForegroundService::class.java).apply {
             action = BbqForegroundService.ACTION_ALARM_DIRECT
-            putExtra("extra_title", title)
-            putExtra("extra_message", message)
-            putExtra("extra_speech", speechText)
+            putExtra(BbqForegroundService.EXTRA_TITLE, title)
+            putExtra(BbqForegroundService.EXTRA_MESSAGE, message)
+            putExtra(BbqForegroundService.EXTRA_SPEECH, speechText)
         }
         activity.startService(intent)
     }
