@@ -127,7 +127,7 @@ class AndroidBridge(
     fun getAppVersionCode(): Int {
         return try {
             val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode.toInt()
             } else {
                 @Suppress("DEPRECATION")
