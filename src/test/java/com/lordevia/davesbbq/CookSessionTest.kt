@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 3, 4, 7, 8 and 9: the page calls MainActivity's bridge, which drives BbqForegroundService. */
+/** Speech, vibration and the cook session, from the page through the bridge to BbqForegroundService. */
 @RunWith(RobolectricTestRunner::class)
 class CookSessionTest {
 

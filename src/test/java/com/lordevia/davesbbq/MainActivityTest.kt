@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2, 5, 6 and 10 to 15, through MainActivity as the launcher starts it. */
+/** The screen, the bridge and the update, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
