@@ -2,8 +2,6 @@ package com.lordevia.davesbbq
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.os.VibratorManager
 import android.speech.tts.TextToSpeech
